@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the protopack library (com.yy.ent.commons.protopack), which no registry serves:
+ * only the members that yypclient calls, written from its callers.
+ */
+package com.yy.ent.commons.protopack.base;
+
+public interface Header extends Marshallable {
+}
