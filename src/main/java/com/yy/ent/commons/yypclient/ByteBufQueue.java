@@ -1,5 +1,7 @@
 package com.yy.ent.commons.yypclient;
 
+import com.yy.ent.commons.protopack.util.ProtocolValue;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,13 +41,23 @@ public class ByteBufQueue {
      * @param data 数据包
      */
     public void add(ByteBuffer data) {
-        // Each queued buffer is stored already framed: a little-endian length that counts the 4
-        // header bytes, followed by the data.
+        add(data, (byte) 0);
+    }
+    
+    /**
+     * 在队列尾部添加数据包
+     * 
+     * @param data 数据包
+     * @param protoType 协议类型
+     */
+    public void add(ByteBuffer data, byte protoType) {
+        // Each queued buffer is stored already framed: a little-endian first int combining the
+        // protocol type with the length that counts the 4 header bytes, followed by the data.
         final ByteBuffer out = ByteBuffer.allocate(data.limit() - data.position() + 4);
         out.order(ByteOrder.LITTLE_ENDIAN);
         
         int len = data.limit() - data.position() + 4;
-        out.putInt(len);
+        out.putInt(ProtocolValue.combine(len, protoType));
         out.put(data);
         // add throws IllegalStateException once the queue holds its capacity, 10000 by default.
         bufQueue.add(out);

@@ -3,6 +3,7 @@ package com.yy.ent.commons.yypclient;
 import com.yy.ent.commons.protopack.base.Pack;
 import com.yy.ent.commons.protopack.base.Packet;
 import com.yy.ent.commons.protopack.base.Unpack;
+import com.yy.ent.commons.protopack.util.ProtocolValue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -160,10 +161,14 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	 * OP_WRITE is enabled after connect.
 	 */
 	protected void sendBytes(ByteBuffer buf) throws IOException {
+		sendBytes(buf, (byte) 0);
+	}
+
+	protected void sendBytes(ByteBuffer buf, byte protoType) throws IOException {
 		if (disposed) {
 			return;
 		}
-		bufQueue.add(buf);
+		bufQueue.add(buf, protoType);
 		addSelectorKey(SelectionKey.OP_WRITE);
 	}
 
@@ -182,7 +187,9 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 
 	protected void sendPacket(Pack pack) throws IOException {
 		ByteBuffer data = pack.getBuffer();
-		sendBytes(data);
+		// The protocol type rides in the frame header, as in BlockingClient.sendPacket.
+		byte protoType = pack.getAttachment() == null ? 0 : Byte.parseByte(pack.getAttachment().toString());
+		sendBytes(data, protoType);
 	}
 
 	protected void sendByteBuffer(ByteBuffer data) throws IOException {
@@ -440,9 +447,9 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	}
 
 	/**
-	 * Frame is a 4-byte little-endian length that counts itself, then the body; e.g. length 10
-	 * means a 6-byte body. Returns true when more input is needed, false when more complete
-	 * packets are already buffered.
+	 * Frame is a 4-byte little-endian first int (protocol type and a length that counts itself,
+	 * split by ProtocolValue), then the body; e.g. length 10 means a 6-byte body. Returns true
+	 * when more input is needed, false when more complete packets are already buffered.
 	 */
 	private boolean processReadBuf() throws IOException {
 		try {
@@ -452,7 +459,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 					logger.debug("processReadBuf length not enough, need 4 buffer:" + sb.getReadBuffer());
 					return true;
 				}
-				curPacketSize = sb.getReadBuffer().getInt();
+				curPacketSize = ProtocolValue.parse(sb.getReadBuffer().getInt())[1];
 				// Grows the buffer ahead of time so bodies bigger than the default 256K can be
 				// collected.
 				sb.incCapacity(curPacketSize - 4);

@@ -64,7 +64,11 @@ public class YYPClient<Q, P> extends BlockingClient<ClientRequest, ClientRespons
 			setTimeout(timeout);
 			return sendAndWait(req);
 		} finally {
-			setTimeout(tempTimeout);
+			// Written directly, since setTimeout ignores 0 (never time out).
+			soTimeout = tempTimeout;
+			if (isConnected()) {
+				socket.setSoTimeout(tempTimeout);
+			}
 		}
 	}
 
