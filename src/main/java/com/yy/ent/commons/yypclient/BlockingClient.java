@@ -166,8 +166,12 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 	@Override
 	public void close() throws IOException {
 		if (socket != null && !socket.isClosed()) {
-			socket.shutdownOutput();
-			socket.close();
+			// shutdownOutput throws on a socket that never connected or was reset; it is closed anyway.
+			try {
+				socket.shutdownOutput();
+			} finally {
+				socket.close();
+			}
 			logger.warn("after socket close,info=" + toString());
 		}
 	}
@@ -279,9 +283,11 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 	
 			synchronized (this) {
 				final byte[] lengthBytes = new byte[4];
-				final int ret = inputStream.read(lengthBytes);
-				if (ret == -1) {
-					throw new IOException("Connection closed by peer.");
+				// The header may arrive split across segments, so it is read until all 4 bytes are in.
+				for (int ret = 0, n; ret < 4; ret += n) {
+					if ((n = inputStream.read(lengthBytes, ret, 4 - ret)) == -1) {
+						throw new IOException("Connection closed by peer.");
+					}
 				}
 				final Unpack lengthUnpack = new Unpack(lengthBytes);
 				final int packetSize = lengthUnpack.popInt();
@@ -320,9 +326,11 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 		try {
 			synchronized (this) {
 				final byte[] lengthBytes = new byte[4];
-				final int ret = inputStream.read(lengthBytes);
-				if (ret == -1) {
-					throw new IOException("Connection closed by peer.");
+				// The header may arrive split across segments, so it is read until all 4 bytes are in.
+				for (int ret = 0, n; ret < 4; ret += n) {
+					if ((n = inputStream.read(lengthBytes, ret, 4 - ret)) == -1) {
+						throw new IOException("Connection closed by peer.");
+					}
 				}
 				final Unpack lengthUnpack = new Unpack(lengthBytes);
 				final int packetSize;

@@ -10,8 +10,8 @@ import com.yy.ent.commons.yypclient.thread.ThreadTaskExecutor;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * json nio
@@ -23,7 +23,7 @@ public class JSONPNioClient extends NonBlockingClient<JSONPClientRequest, JSONPC
 	 * Listener callbacks run on this pool, so they never block the thread that reads packets.
 	 */
 	private ThreadTaskExecutor executor = new ThreadTaskExecutor("responseHandler", 20);
-	private Set<ReceiveListener<JSONPClientResponse>> listeners = new HashSet<ReceiveListener<JSONPClientResponse>>();
+	private Set<ReceiveListener<JSONPClientResponse>> listeners = new CopyOnWriteArraySet<ReceiveListener<JSONPClientResponse>>();
 
 	public JSONPNioClient(String ip, int port) throws Exception {
 		super(ip, port);

@@ -88,6 +88,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 		if (!isAlive()) {
 			startupWorker();
 		}
+		wakeup();
 	}
 
 	private void connect() throws IOException {
@@ -170,6 +171,8 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 		}
 		bufQueue.add(buf, protoType);
 		addSelectorKey(SelectionKey.OP_WRITE);
+		// The selector sees the new OP_WRITE interest only once its select returns.
+		wakeup();
 	}
 
 	private void addSelectorKey(int addSet) {
@@ -211,11 +214,9 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	}
 
 	protected byte[] receiveBytes() throws IOException {
-		if (clientChannel == null) {
-			return null;
-		} else {
-			return readBytes(clientChannel.keyFor(selector));
-		}
+		// Packets are read on the selector thread and handed to processPacket; reading the channel
+		// here would race it.
+		throw new IOException("packets are delivered to processPacket, not returned by receive");
 	}
 
 	protected ByteBuffer receiveByteBuffer() throws IOException {
@@ -277,8 +278,10 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 				needToConnect = false;
 				try {
 					connect();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					logger.error("connect", e);
+					// reconnect armed the flag; cleared so that a later reconnect tries again.
+					isConnected = false;
 				}
 			}
 		}
@@ -305,8 +308,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 
 	private void doSelect() {
 		try {
-			// One-second timeout lets the loop notice selectable turning false or a connect
-			// request without an explicit wakeup.
+			// dispose, reconnect and sends wake the selector; the one-second timeout is a fallback.
 			if (selector.select(1000) == 0) {
 				return;
 			}

@@ -148,8 +148,9 @@ public class SocketBuffer {
 		if (this.m_writebuf.capacity() == m_capacity) {
 			return;
 		}
-		// Shrinks only when current content plus the unused slack is below the default capacity.
-		int size = m_writebuf.position() + increament;
+		// Shrinks only when current content plus the packet (the capacity less the slack left) is
+		// below the default capacity.
+		int size = m_writebuf.capacity() - increament;
 		if (size < m_capacity) {
 			ByteBuffer newBuffer = ByteBuffer.allocate(m_capacity);
 			newBuffer.order(this.m_writebuf.order());

@@ -10,8 +10,8 @@ import com.yy.ent.commons.yypclient.thread.ThreadTaskExecutor;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Non-Blocking YY Protocol Client.
@@ -22,9 +22,10 @@ public class YYPNioClient extends NonBlockingClient<ClientRequest, ClientRespons
 	 */
 	private ThreadTaskExecutor executor = new ThreadTaskExecutor("responseHandler", 20);
 	/**
-	 * Plain HashSet: registering or removing listeners while packets arrive is not guarded here.
+	 * Copy-on-write, since listeners may be registered or removed while the selector thread
+	 * delivers packets.
 	 */
-	private Set<ReceiveListener<ClientResponse>> listeners = new HashSet<ReceiveListener<ClientResponse>>();
+	private Set<ReceiveListener<ClientResponse>> listeners = new CopyOnWriteArraySet<ReceiveListener<ClientResponse>>();
 
 	public YYPNioClient(String ip, int port) throws Exception {
 		super(ip, port);

@@ -3,7 +3,9 @@ package com.yy.ent.commons.yypclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.yy.ent.commons.protopack.exception.UnpackException;
+import com.yy.ent.commons.protopack.marshal.ObjectMarshal;
 import com.yy.ent.commons.yypclient.adapter.ClientRequest;
+import com.yy.ent.commons.yypclient.adapter.ClientResponse;
 import com.yy.ent.commons.yypclient.protocol.YYProtoHeader;
 
 import java.io.DataInputStream;
@@ -63,6 +65,21 @@ class BlockingErrorPathsTest {
 		});
 		assertThrows(NetworkException.class, () -> client.sendAndWait(request(1)));
 		assertEquals(2, client.sendAndWait(request(2)).getHeader().uri);
+		client.close();
+	}
+
+	@Test
+	void replyHeaderSplitAcrossSegmentsIsReadWhole() throws Exception {
+		YYPClient<?, ?> client = clientOf((connection, socket, frame) -> {
+			socket.getOutputStream().write(frame, 0, 1);
+			Thread.sleep(100);
+			socket.getOutputStream().write(frame, 1, frame.length - 1);
+		});
+		// a reply over 255 bytes, so the header's second byte is not zero
+		String text = new String(new char[300]).replace('\0', 'x');
+		ClientResponse rsp = client.sendAndWait(new ClientRequest(new YYProtoHeader(4), new ObjectMarshal(new ClientJobsTest.Item(4, text))));
+		assertEquals(4, rsp.getHeader().uri);
+		assertEquals(text, ClientJobsTest.popItem(rsp).name);
 		client.close();
 	}
 

@@ -18,6 +18,7 @@ import com.yy.ent.commons.yypclient.protocol.JSONPProtoHeader;
 import com.yy.ent.commons.yypclient.protocol.YYProtoHeader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -171,6 +172,28 @@ class ClientJobsTest {
 		assertEquals(70, got.get("b7"));
 		assertEquals(80, got.get("a8"));
 		assertEquals(80, got.get("b8"));
+		// replies only reach the listeners; receive must not read the selector's channel
+		assertThrows(IOException.class, client::receive);
+		// the selector waits in select(1000): a send on an idle connection must wake it
+		client.send(new ClientRequest(new YYProtoHeader(9), new Ints(90, 1)));
+		for (int i = 0; i < 50 && !got.containsKey("b9"); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(90, got.get("b9"));
+		client.dispose();
+	}
+
+	@Test
+	void yypNioClientConnectsAfterAFailedConnect() throws Exception {
+		// port out of range: the first connect throws on the selector thread
+		YYPNioClient client = new YYPNioClient(IP, 70000);
+		Thread.sleep(300);
+		client.setPort(port);
+		client.reconnect();
+		for (int i = 0; i < 300 && !client.isConnected(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(client.isConnected());
 		client.dispose();
 	}
 
@@ -211,7 +234,10 @@ class ClientJobsTest {
 		pool.init(IP, port, 2, 0, 2, 1000);
 		assertJsonpReply(1, pool.sendAndWait(jsonpRequest(1)));
 		assertJsonpReply(2, pool.sendAndWait(jsonpRequest(2), 500));
+		JSONPClient client = pool.borrowConn();
+		pool.returnConn(client);
 		pool.clearConn();
+		assertFalse(client.isConnected());
 	}
 
 	@Test
@@ -225,5 +251,16 @@ class ClientJobsTest {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString().contains("read all bytes\njava.nio.HeapByteBuffer[pos=0 lim=14 cap=262144]"), printed.toString());
+	}
+
+	@Test
+	void socketBufferWriteBufferKeepsRoomForAPacketThatFits() {
+		SocketBuffer sb = new SocketBuffer();
+		sb.appendToWriteBuffer(new byte[300 * 1024]);
+		sb.duplicateAndChangeWriteBuf();
+		sb.appendToWriteBuffer(new byte[100 * 1024]);
+		// 100K written in a 512K buffer: a 300K packet fits without shrinking it
+		sb.appendToWriteBuffer(new byte[300 * 1024]);
+		assertEquals(400 * 1024 + 8, sb.getWriteBuffer().position());
 	}
 }

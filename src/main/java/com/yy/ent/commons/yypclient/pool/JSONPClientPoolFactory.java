@@ -43,4 +43,9 @@ public class JSONPClientPoolFactory extends
 		return new DefaultPooledObject<JSONPClient>(obj);
 	}
 
+	@Override
+	public void destroyObject(PooledObject<JSONPClient> p) throws Exception {
+		p.getObject().close();
+	}
+
 }
