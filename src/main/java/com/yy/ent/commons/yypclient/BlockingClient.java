@@ -257,8 +257,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 				}
 				// The first int carries both the frame length and the protocol type, combined by
 				// ProtocolValue.
-				int nFirstValue = ProtocolValue.combine(len, protoType);
-				out.putInt(nFirstValue);
+				out.putInt(ProtocolValue.combine(len, protoType));
 				out.put(data);
 				out.flip();
 				
@@ -298,9 +297,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 					throw new UnpackException("Invalid packet, size = " + packetSize + " (from port : " + socket.getLocalPort() + " to port : " + socket.getPort() + ")");
 				}
 	
-				final ByteBuffer packetBuffer = ByteBuffer.allocate(packetSize - 4);
-				packetBuffer.order(ByteOrder.LITTLE_ENDIAN);
-				final byte[] packetBytes = packetBuffer.array();
+				final byte[] packetBytes = new byte[packetSize - 4];
 	
 				// read may return fewer bytes than asked, so it loops until the whole body of
 				// packetSize - 4 bytes is in.
@@ -333,14 +330,10 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 					}
 				}
 				final Unpack lengthUnpack = new Unpack(lengthBytes);
-				final int packetSize;
-				final byte protoType;
-				int firstIntValue = lengthUnpack.popInt();
-
 				// parse yields the protocol type at index 0 and the frame length at index 1.
-				int[] protoValue = ProtocolValue.parse(firstIntValue);
+				int[] protoValue = ProtocolValue.parse(lengthUnpack.popInt());
 
-				packetSize = protoValue[1];
+				final int packetSize = protoValue[1];
 
 				// This path uses a fixed 64 MiB ceiling and ignores maxPacketSize.
 				final int maxlen = 64 * 1024 * 1024;
@@ -356,7 +349,7 @@ public abstract class BlockingClient<S extends Packet, R extends Packet> impleme
 
 				// Unpack对象
 				Unpack packetUnpack = new Unpack(packetBytes);
-				protoType = (byte) protoValue[0];
+				final byte protoType = (byte) protoValue[0];
 				// The protocol type from the header is kept on the Unpack so callers can tell
 				// frame kinds apart.
 				packetUnpack.setAttachment(protoType);

@@ -43,9 +43,7 @@ public class JSONPNioClient extends NonBlockingClient<JSONPClientRequest, JSONPC
     }
     
 	private JSONPClientResponse receiveContent() throws Exception {
-		Unpack up = receivePacket();
-		JSONPClientResponse res = new JSONPClientResponse(new JSONPProtoHeader(), up);
-		return res;
+		return new JSONPClientResponse(new JSONPProtoHeader(), receivePacket());
 	}
 
 	private void sendContent(JSONPClientRequest req) throws Exception {

@@ -148,12 +148,8 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	 */
 	@Override
 	public void setTimeout(int millisecond) throws Exception {
-		try {
-			if (clientChannel != null) {
-				clientChannel.socket().setSoTimeout(millisecond);
-			}
-		} catch (Exception e) {
-			throw e;
+		if (clientChannel != null) {
+			clientChannel.socket().setSoTimeout(millisecond);
 		}
 	}
 
@@ -220,15 +216,11 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	}
 
 	protected ByteBuffer receiveByteBuffer() throws IOException {
-		byte[] packetBytes = receiveBytes();
-		ByteBuffer packetBuffer = ByteBuffer.wrap(packetBytes);
-		return packetBuffer;
+		return ByteBuffer.wrap(receiveBytes());
 	}
 
 	protected Unpack receivePacket() throws IOException {
-		byte[] packetBytes = receiveBytes();
-		Unpack packetUnpack = new Unpack(packetBytes);
-		return packetUnpack;
+		return new Unpack(receiveBytes());
 	}
 
 	/**
@@ -238,8 +230,7 @@ public abstract class NonBlockingClient<S extends Packet, R extends Packet> exte
 	private byte[] readBytes(SelectionKey key) throws IOException {
 		SocketChannel channel = (SocketChannel) key.channel();
 		while (true) {
-			int count;
-			count = channel.read(sb.getReadBuffer());
+			int count = channel.read(sb.getReadBuffer());
 			if (count == -1) {
 				if (channel.isOpen()) {
 					onClose(key);

@@ -46,9 +46,7 @@ public class YYPNioClient extends NonBlockingClient<ClientRequest, ClientRespons
 
 	private ClientResponse receiveContent() throws Exception {
 		// Non-block receive packet
-		Unpack up = receivePacket();
-		ClientResponse res = new ClientResponse(new YYProtoHeader(), up);
-		return res;
+		return new ClientResponse(new YYProtoHeader(), receivePacket());
 	}
 
 	private void sendContent(ClientRequest req) throws Exception {
@@ -61,7 +59,6 @@ public class YYPNioClient extends NonBlockingClient<ClientRequest, ClientRespons
 		req.marshal(pack);
 		try {
 			sendPacket(pack);
-			return;
 		} catch (SocketTimeoutException ex) {
 			reconnect();
 			throw ex;
@@ -106,7 +103,7 @@ public class YYPNioClient extends NonBlockingClient<ClientRequest, ClientRespons
 					try {
 						listener.onReceive(rsp);
 					} catch (Exception e) {
-						NonBlockingClient.logger.error("notifyReceiveListener handleEvent error!", e);
+						logger.error("notifyReceiveListener handleEvent error!", e);
 					}
 					return null;
 				}

@@ -60,8 +60,7 @@ public class JSONPClientPool {
 	public JSONPClientResponse sendAndWait(JSONPClientRequest req) throws Exception {
 		JSONPClient client = borrowConn();
 		try {
-			JSONPClientResponse resp = client.sendAndWait(req);
-			return resp;
+			return client.sendAndWait(req);
 		} finally {
 			returnConn(client);
 		}	

@@ -46,8 +46,7 @@ public class YYPClientPoolFactory extends BasePooledObjectFactory<YYPClient> {
 
 	@Override
 	public YYPClient create() throws Exception {
-		YYPClient ret = new YYPClient(ip, port,cTimeout,soTimeOut);
-		return ret;
+		return new YYPClient(ip, port,cTimeout,soTimeOut);
 	}
 	
 
