@@ -18,7 +18,7 @@ public class YYPClientPoolFactory extends BasePooledObjectFactory<YYPClient> {
 	/**
 	 * Read at every create, so setSoTimeout changes only connections made afterwards.
 	 */
-	private int soTimeOut = 10000;
+	private int soTimeOut = SO_TIMEOUT_DEFAULT;
     private static final int SO_TIMEOUT_DEFAULT = 10000;
 	
 	public void setSoTimeout(int millisecond) throws Exception {
