@@ -143,14 +143,14 @@ public class SocketBuffer {
 		LOGGER.info("incCapacity WriteBuffer,the newCapacity=" + newCapacity + ",packet size=" + (increament + 4));
 	}
 
-	private void decWriteBuffer(int increament) {
-		LOGGER.info("decWriteBuffer decreament " + increament + " m_capacity=" + m_capacity);
+	private void decWriteBuffer(int spare) {
+		LOGGER.info("decWriteBuffer decreament " + spare + " m_capacity=" + m_capacity);
 		if (this.m_writebuf.capacity() == m_capacity) {
 			return;
 		}
-		// Shrinks only when current content plus the packet (the capacity less the slack left) is
+		// Shrinks only when current content plus the packet (the capacity less the spare room) is
 		// below the default capacity.
-		int size = m_writebuf.capacity() - increament;
+		int size = m_writebuf.capacity() - spare;
 		if (size < m_capacity) {
 			ByteBuffer newBuffer = ByteBuffer.allocate(m_capacity);
 			newBuffer.order(this.m_writebuf.order());

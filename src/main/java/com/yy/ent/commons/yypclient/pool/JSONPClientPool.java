@@ -27,23 +27,23 @@ public class JSONPClientPool {
 	public void returnConn(JSONPClient client) throws Exception{
 		pool.returnObject(client);
 	}
-	public void init(String ip,int port,int maxActvice,int minIdle,int maxIdle) throws Exception {
-		JSONPClientPoolFactory c = new JSONPClientPoolFactory(ip,port);
+	public void init(String ip,int port,int maxTotal,int minIdle,int maxIdle) throws Exception {
+		JSONPClientPoolFactory factory = new JSONPClientPoolFactory(ip,port);
 		this.ip = ip;
 		this.port = port;
 		// The timeout-less overload leaves the factory default of 10000 ms.
-		pool = new GenericObjectPool<JSONPClient>(c); 
-		pool.setMaxTotal(maxActvice);
+		pool = new GenericObjectPool<JSONPClient>(factory); 
+		pool.setMaxTotal(maxTotal);
 		pool.setMinIdle(minIdle);
 		pool.setMaxIdle(maxIdle);
 	}
-	public void init(String ip,int port,int maxActvice,int minIdle,int maxIdle,int timeout) throws Exception {
-		JSONPClientPoolFactory c = new JSONPClientPoolFactory(ip,port);
-		c.setSoTimeout(timeout);
+	public void init(String ip,int port,int maxTotal,int minIdle,int maxIdle,int timeout) throws Exception {
+		JSONPClientPoolFactory factory = new JSONPClientPoolFactory(ip,port);
+		factory.setSoTimeout(timeout);
 		this.ip = ip;
 		this.port = port;
-		pool = new GenericObjectPool<JSONPClient>(c); 
-		pool.setMaxTotal(maxActvice);
+		pool = new GenericObjectPool<JSONPClient>(factory); 
+		pool.setMaxTotal(maxTotal);
 		pool.setMinIdle(minIdle);
 		pool.setMaxIdle(maxIdle);
 	}

@@ -33,9 +33,9 @@ public class JSONPClientPoolFactory extends
 	@Override
 	public JSONPClient create() throws Exception {
 		// The false flag is passed through unchanged to each new client.
-		JSONPClient c = new JSONPClient(m_ip, m_port,false);
-		c.setTimeout(timeOut);
-		return c;
+		JSONPClient client = new JSONPClient(m_ip, m_port,false);
+		client.setTimeout(timeOut);
+		return client;
 	}
 
 	@Override

@@ -58,15 +58,15 @@ public class YYPClientPool {
 	private GenericObjectPool<YYPClient> initPool(String ip,int port,int maxTotal,int minIdle,int maxIdle,int cTimeout,int soTimeout) throws Exception {
         this.ip = ip;
         this.port = port;
-        YYPClientPoolFactory c = new YYPClientPoolFactory(ip, port, cTimeout);
+        YYPClientPoolFactory factory = new YYPClientPoolFactory(ip, port, cTimeout);
         // Non-positive values keep the factory default of 10000 ms instead of disabling the
         // timeout.
         if (soTimeout > 0) {
-            c.setSoTimeout(soTimeout);
+            factory.setSoTimeout(soTimeout);
         }
 		// Built fully before assignment, so the pool field changes only once all settings are
 		// applied.
-		GenericObjectPool<YYPClient> tmpPool = new GenericObjectPool<YYPClient>(c);
+		GenericObjectPool<YYPClient> tmpPool = new GenericObjectPool<YYPClient>(factory);
 		tmpPool.setMaxTotal(maxTotal);
 		tmpPool.setMinIdle(minIdle);
 		tmpPool.setMaxIdle(maxIdle);
